@@ -299,6 +299,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.connect_to_bootloader_button:
                 statusText.setText("");
+                connectionTest();
                 uartService.ftDev.write(uartService.START_BOOTLOADER_APP, uartService.START_BOOTLOADER_APP.length, true);
                 break;
             case R.id.download_file_button:
