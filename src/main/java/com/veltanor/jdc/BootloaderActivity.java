@@ -222,7 +222,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                         new CountDownTimer(5000, 10) {
                             public void onTick(long millisUntilFinished) {
                                 bootloaderWaitIndicator.setProgress(5000 - (int) millisUntilFinished);
-                                statusText.setText("Erasing Memory - Time Remaing: " + ((float) millisUntilFinished / 100) + "secs");
+                                statusText.setText("Erasing Memory - Time Remaing: " + ((float) millisUntilFinished / 1000) + "secs");
                             }
                             public void onFinish() {
                                 bootloaderWaitIndicator.setMax(remaining_records);
@@ -525,8 +525,11 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         CRCFrameBuffer[BuffLen++] = (byte) (ProgLen >> 24);
         CRCFrameBuffer[BuffLen++] = (byte) crc;
         CRCFrameBuffer[BuffLen++] = (byte) (crc >> 8);
-        // The frame CRC covers the unstuffed frame bytes only.
+        // The frame CRC covers the unstuffed frame bytes only. It is appended low byte first and
+        // is then stuffed along with the rest, as in the program frame.
         int frameCRC = CalculateCRC(CRCFrameBuffer,BuffLen);
+        CRCFrameBuffer[BuffLen++] = (byte) (frameCRC);
+        CRCFrameBuffer[BuffLen++] = (byte) (frameCRC >> 8);
         int TxPacketIndex = 0;
         TxPacket[TxPacketIndex++] = SOH;
         for (int t = 0; t < BuffLen; t++) {
@@ -535,8 +538,6 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
             }
             TxPacket[TxPacketIndex++] = CRCFrameBuffer[t];
         }
-        TxPacket[TxPacketIndex++] = (byte) (frameCRC);
-        TxPacket[TxPacketIndex++] = (byte) (frameCRC >> 8);
         TxPacket[TxPacketIndex++] = EOT;
 
         uartService.ftDev.write(TxPacket, TxPacketIndex, true);
