@@ -144,6 +144,13 @@ public class BootloaderActivityTest extends Screens {
 		return bootloader;
 	}
 
+	/** The image goes out in two frames, the second on the reply to the first. */
+	void programmed(BootloaderActivity bootloader) {
+		assertArrayEquals(programFrame(0), sent());
+		answer(bootloader, "Record: 31", 3);
+		assertArrayEquals(programFrame(30), sent());
+	}
+
 	@Test
 	public void connectShowsTheBootloaderVersion() {
 		BootloaderActivity bootloader = bootloader();
@@ -188,9 +195,7 @@ public class BootloaderActivityTest extends Screens {
 		assertTrue(bootloader.statusText.getText().toString().contains("Program Memory is Erased"));
 
 		click(R.id.program_button);
-		assertArrayEquals(programFrame(0), sent());
-		answer(bootloader, "Record: 31", 3);
-		assertArrayEquals(programFrame(30), sent());
+		programmed(bootloader);
 		answer(bootloader, "Programming Memory is Complete", 3);
 		assertEquals(0, sent().length);
 
@@ -212,9 +217,7 @@ public class BootloaderActivityTest extends Screens {
 		assertArrayEquals(UARTService.ERASE_MICROPROCESSOR, sent());
 		answer(bootloader, "Erasing Memory", 2);
 		idleFor(5);
-		assertArrayEquals(programFrame(0), sent());
-		answer(bootloader, "Record: 31", 3);
-		assertArrayEquals(programFrame(30), sent());
+		programmed(bootloader);
 		answer(bootloader, "Verifying Memory", 3);
 		assertArrayEquals(verifyFrame(), sent());
 		answer(bootloader, "Verification Succeeded", 4);
