@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class BootloaderActivity extends Activity implements View.OnClickListener {
 
@@ -88,6 +89,10 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
     final byte EXT_LIN_ADRS_RECORD = 4;
 
     int rxIndex;
+    // A reply may span read chunks, so the unstuffing state carries over to the next message.
+    byte[] RxData = new byte[readLength];
+    int RxDataLen = 0;
+    Boolean Escape = false;
     //endregion
 
     //region Implementation - Activity life cycle
@@ -145,8 +150,8 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         // The reader thread is started only when the UART is already connected.
         if (uartService.uart_connected && !bReadThreadGoing) {
             read_thread = new BootloaderActivity.readThread(handler);
-            read_thread.start();
             bReadThreadGoing = true;
+            read_thread.start();
             iavailable = 0;
         }
     }
@@ -159,18 +164,17 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (iavailable > 0) {
+            if (msg.arg1 > 0) {
                 byte[] data = msg.getData().getByteArray("Key2");
-                byte[] RxData = new byte[iavailable];
+                Boolean packetEnded = false;
 
-                int RxDataLen = 0;
                 rxIndex = 0;
-                Boolean Escape = false;
 
-                for (rxIndex = 0; rxIndex < iavailable; rxIndex++) {
+                for (rxIndex = 0; rxIndex < msg.arg1; rxIndex++) {
                     // Unstuff the reply. An unescaped SOH restarts the packet, DLE makes the next
-                    // byte literal, and an unescaped EOT is dropped. Every other byte is copied
+                    // byte literal, and an unescaped EOT ends it. Every other byte is copied
                     // into RxData, so RxData holds the command byte followed by its payload.
+                    if (RxDataLen == RxData.length) RxDataLen = 0;  // so long a run with no SOH is no reply
                     switch (data[rxIndex]) {
                         // SOH Start of Header
                         case 1:
@@ -179,6 +183,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                                 Escape = false;
                             } else {
                                 RxDataLen = 0;  // this is the start of a new packet
+                                packetEnded = false;
                             }
                             break;
                         case 16:
@@ -194,6 +199,8 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                             if (Escape) {
                                 RxData[RxDataLen++] = data[rxIndex];
                                 Escape = false;
+                            } else {
+                                packetEnded = true;
                             }
                             break;
                         default:
@@ -203,8 +210,10 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                     }
                 }
 
+                // A packet still waiting for its EOT is completed by the next chunk.
+                if (!packetEnded) return;
                 // The first unstuffed byte is the command echoed by the bootloader, and it picks
-                // the reaction. Only bytes from this one read chunk are seen.
+                // the reaction.
                 switch (RxData[0]) {
                     case (CONNECT_TO_BOOTLOADER):
                         bootconnectprogressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -261,7 +270,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                         cancelTimer = true;
                         try {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            RingtoneManager.getRingtone(getApplicationContext(), notification);
+                            RingtoneManager.getRingtone(getApplicationContext(), notification).play();
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             if (sharedPref.getBoolean("programming_completed_notification_vibrate", true)) {
                                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -290,6 +299,8 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                 startActivity(intent_main);
                 break;
             case R.id.program_micro_button:
+                remaining_records = records.size();
+                record_index = 0;
                 run_app_button.setEnabled(false);
                 program_button_pressed = true;
                 bootloaderWaitIndicator.setVisibility(ProgressBar.VISIBLE);
@@ -314,7 +325,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                 dialog.setTitle("Please Select File...");
                 list = new ListView(this);
                 final String[] file_list = storage_directory.list(fileNameFilter);
-                final ArrayAdapter<String> fileListAdapter = new ArrayAdapter<>(this, R.layout.simplerow, file_list);
+                final ArrayAdapter<String> fileListAdapter = new ArrayAdapter<>(this, R.layout.simplerow, file_list != null ? file_list : new String[0]);
                 list.setAdapter(fileListAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -324,8 +335,8 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                         String selected_file = file_list[(int)id];
                         statusText.append("Opening File:  " + selected_file + "\r\n");
                         processSelectedFile((int)id, selected_file);
-                        program_micro_button.setEnabled(true);
-                        program_button.setEnabled(true);
+                        program_micro_button.setEnabled(!records.isEmpty());
+                        program_button.setEnabled(!records.isEmpty());
                         dialog.dismiss();
                     }
                 });
@@ -336,6 +347,8 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
             case R.id.program_button:
                 bootloaderWaitIndicator.setVisibility(ProgressBar.VISIBLE);
                 run_app_button.setEnabled(false);
+                remaining_records = records.size();
+                record_index = 0;
                 // The progress bar is scaled in records, and record_index is the progress value.
                 bootloaderWaitIndicator.setMax(remaining_records);
                 program_microprocessor_memory();
@@ -381,26 +394,26 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
 
     void processSelectedFile(int id, String selected_file) {
         records.clear();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(storage_directory_path + "/" + selected_file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(storage_directory_path + "/" + selected_file))) {
             String line;
-            // The whole file is rejected at the first line not starting with ':'. An empty line
-            // throws on charAt(0) and ends in the catch below.
+            // The whole file is rejected at the first line not starting with ':', and no record
+            // is kept. An empty line throws on charAt(0) and ends in the catch below.
             while((line = reader.readLine()) != null) {
                 // Check the first character to be sure the line starts with ':'
                 if(line.charAt(0) == ':') {
                     records.add(line);
                 } else {
                     statusText.append("Not a Valid Hex File");
+                    records.clear();
                     return;
                 }
             }
             // Programming starts from the first record with every record still pending.
             remaining_records = records.size();
             record_index = 0;
-            reader.close();
         } catch(Exception e) {
             statusText.append("Exception occurred trying to read:  " + storage_directory_path + "/" + selected_file);
+            records.clear();
         }
     }
 
@@ -464,10 +477,10 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                     }
                     break;
                 case EXT_SEG_ADRS_RECORD:
-                    // Segment offset built from the two data bytes of the record. It replaces any
-                    // linear offset.
-                    HexRecordExtSegAddress = (HexRecord[4] << 16) & 0xff0000;
-                    HexRecordExtSegAddress |= (HexRecord[5] << 8) & 0xff00;
+                    // Segment offset built from the two data bytes of the record, times 16. It
+                    // replaces any linear offset.
+                    HexRecordExtSegAddress = (HexRecord[4] << 12) & 0xff000;
+                    HexRecordExtSegAddress |= (HexRecord[5] << 4) & 0xff0;
                     HexRecordExtLinAddress = 0;
                     break;
                 case EXT_LIN_ADRS_RECORD:
@@ -490,7 +503,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         // For example, a 16-byte record at 0x1D000100 left the max at 0x1D000115. Taking off 5
         // gives 0x1D000110.
         HexRecordMaxAddress = HexRecordMaxAddress - 5;                                                  // don't include checksum
-        HexRecordMaxAddress = HexRecordMaxAddress + (HexRecordMaxAddress % 4);                          // word align
+        HexRecordMaxAddress = HexRecordMaxAddress + (4 - HexRecordMaxAddress % 4) % 4;                  // word align
         int ProgLen = HexRecordMaxAddress - HexRecordMinAddress;                                        // calculate program length
 
         // calculate CRC on the virtual flash memory, from program start address to end address
@@ -648,11 +661,20 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        // Restarts the reader stopped by onPause if the link is still up.
+        if (uartService.uart_connected && !bReadThreadGoing) {
+            read_thread = new BootloaderActivity.readThread(handler);
+            bReadThreadGoing = true;
+            read_thread.start();
+            iavailable = 0;
+        }
     }
 
     @Override
     protected void onPause(){
         super.onPause();
+        // Opened with the link down: no reader was started and there is no device to tell.
+        if (read_thread == null) return;
         // The device is sent NO_SELECTION and polling stops whenever the screen leaves the
         // foreground.
         uartService.ftDev.write(uartService.NO_SELECTION);
@@ -664,6 +686,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (read_thread == null) return;
         uartService.ftDev.write(uartService.NO_SELECTION);
         bReadThreadGoing = false;
         read_thread.interrupt();
@@ -701,11 +724,11 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                             iavailable = readLength;
                         }
                         uartService.ftDev.read(readData, iavailable);
-                        Message msg = mHandler.obtainMessage();
+                        Message msg = mHandler.obtainMessage(0, iavailable, 0);
                         Bundle bundle = new Bundle();
-                        // The same readData array is handed over every time, and the handler reads
-                        // only the first iavailable bytes of it.
-                        bundle.putByteArray("Key2", readData);
+                        // The handler gets its own copy of the bytes read and their count, as the
+                        // next poll reuses readData and iavailable.
+                        bundle.putByteArray("Key2", Arrays.copyOf(readData, iavailable));
                         msg.setData(bundle);
                         mHandler.sendMessage(msg);
                     }

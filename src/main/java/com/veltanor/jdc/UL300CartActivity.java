@@ -97,8 +97,8 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
         // the flag already set and does not start a second thread.
         if (uUARTService.uart_connected && !bReadThreadGoing) {
         	read_thread = new readThread(handler);
-        	read_thread.start();
         	bReadThreadGoing = true;
+        	read_thread.start();
         	iavailable = 0;
 		}
         
@@ -136,6 +136,7 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg)
         {
+  		  	char[] readDataToText = (char[]) msg.obj;
   		  	// Any reply hides the indicator, which lets the connectionTest timer cancel itself on
   		  	// its next tick.
   		  	waitIndicator.setVisibility(View.INVISIBLE);
@@ -143,7 +144,8 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
   		  	// HTML.
   		  	if(readDataToText[0] == 23){	//wait for the end of transmission
   		  		SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z");
-  		  		String currentDateandTime = df.format(Calendar.getInstance().getTime());
+  		  		// Shared storage takes no ':' in a file name, so the time and zone use '.'.
+  		  		String currentDateandTime = df.format(Calendar.getInstance().getTime()).replace(':', '.');
   		  		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
   		  		// The name carries the time to the second, so each save normally gets its own
   		  		// file; opening in append mode only adds to one saved within the same second.
@@ -240,33 +242,32 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
  }
 
  /**
-  * Spins without sleeping until the device has queued at least one byte.
+  * Spins without sleeping until the device has queued at least one byte, or onPause interrupts it.
   */
  @Override
  public void run() {
 
  /* Wait until data is available */
- while(uUARTService.ftDev.getQueueStatus() == 0);
+ while(uUARTService.ftDev.getQueueStatus() == 0 && !isInterrupted());
 
  // Cleared by onPause; the interrupt there cuts the half-second sleep short.
  while (true == bReadThreadGoing) {
 	 	// The pause lets a reply that arrives in parts collect in the queue before it is read.
 	 	try { Thread.sleep(500); } catch(InterruptedException e) {}
-		 for(i = 0; i < readDataToText.length; i++) {
+		 for(i = 0; i < readDataToText.length; i++)
 			 readDataToText[i] = 0x00;
-			 // Reads lock the shared device object, so other code locking it cannot use the device
-			 // at the same time.
-			 synchronized (uUARTService.ftDev) {
-				 iavailable = uUARTService.ftDev.getQueueStatus();
-				 if(iavailable > 0) {
-					 if(iavailable > readLength ) iavailable = readLength; 
-					 uUARTService.ftDev.read(readData, iavailable);
-					 for(i = 0; i < iavailable; i++) readDataToText[i] =  (char) readData[i];
-					 /* Send the obtained bytes to the UI Activity */
-					 Message msg = mHandler.obtainMessage();
-					 // The message carries no data; the handler reads readDataToText directly.
-					 mHandler.sendMessage(msg);
-				 }
+		 // Reads lock the shared device object, so other code locking it cannot use the device
+		 // at the same time.
+		 synchronized (uUARTService.ftDev) {
+			 iavailable = uUARTService.ftDev.getQueueStatus();
+			 if(iavailable > 0) {
+				 if(iavailable > readLength ) iavailable = readLength; 
+				 uUARTService.ftDev.read(readData, iavailable);
+				 for(i = 0; i < iavailable; i++) readDataToText[i] =  (char) readData[i];
+				 /* Send the obtained bytes to the UI Activity */
+				 // The message carries a copy of the text, which the next pass clears.
+				 Message msg = mHandler.obtainMessage(0, readDataToText.clone());
+				 mHandler.sendMessage(msg);
 			 }
 		 }
 	 }
@@ -303,6 +304,8 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
 	protected void onPause()
     {   	
     	super.onPause();
+    	// Opened with the link down: no reader was started and there is no device to tell.
+    	if (read_thread == null) return;
     	uUARTService.ftDev.write(uUARTService.NO_SELECTION);
     	uUARTService.ftDev.purge((byte) 1);
     	uUARTService.ftDev.purge((byte) 2);
@@ -327,8 +330,8 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
     	// Restarts the reader stopped by onPause if the link is still up.
     	if(uUARTService.uart_connected && !bReadThreadGoing) {
 			read_thread = new readThread(handler);
-		  	read_thread.start();
 		  	bReadThreadGoing = true;
+		  	read_thread.start();
 		  	iavailable = 0;
 		}
     }

@@ -135,7 +135,7 @@ public class UL300ConfigureCartActivity extends Activity implements View.OnClick
 			    dialog.setTitle("Please Select File...");	
 			    list = new ListView(this);
 			    final String[] file_list = storage_directory.list(fileNameFilter);
-			    ArrayAdapter<String> fileListAdapter = new ArrayAdapter<String>(this,R.layout.simplerow, file_list);			    
+			    ArrayAdapter<String> fileListAdapter = new ArrayAdapter<String>(this,R.layout.simplerow, file_list != null ? file_list : new String[0]);			    
 			    list.setAdapter(fileListAdapter);			    
 			    list.setOnItemClickListener(new OnItemClickListener() {
 
@@ -349,17 +349,14 @@ public class UL300ConfigureCartActivity extends Activity implements View.OnClick
 		// followed by zero bytes, and only the bytes that a single read returns are included.
 		byte pinRecords[] = new byte[2500];	
 				
-		// The command is sent before the file is opened, so the cart receives it even if reading
-		// fails.
-		uartService.ftDev.write(uartService.CART_SEND_USER_PINS_FILE);
-	
-		
 		try {
 
 			// Open in Download Directory
 			FileInputStream fileInputStream = new FileInputStream(storage_directory_path + "/" + selected_file);
 			
 			fileInputStream.read(pinRecords);
+			// The command goes out only once the file is read, followed by its records.
+			uartService.ftDev.write(uartService.CART_SEND_USER_PINS_FILE);
 			uartService.ftDev.write(pinRecords);
 			fileInputStream.close();
 		
@@ -368,6 +365,7 @@ public class UL300ConfigureCartActivity extends Activity implements View.OnClick
 		catch(Exception e)
 		{
 			Toast.makeText(getApplicationContext(), "Exception occurred trying to read:  " + storage_directory_path + "/" + selected_file, Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		

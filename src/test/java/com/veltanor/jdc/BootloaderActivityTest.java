@@ -152,11 +152,20 @@ public class BootloaderActivityTest extends Screens {
 	}
 
 	@Test
-	public void connectShowsTheBootloaderVersion() {
+	public void connectShowsTheBootloaderVersion() throws Exception {
 		BootloaderActivity bootloader = bootloader();
+		// The screen reads again after a pause.
+		screen.pause().resume();
+		sent();
 		click(R.id.connect_to_bootloader_button);
 		assertArrayEquals(UARTService.START_BOOTLOADER_APP, sent());
-		answer(bootloader, "Bootloader Version:  2.7", 1, 2, 7);
+		// The reply comes in two reads, each handled after the reader has polled again.
+		byte[] reply = frame(1, 2, 7);
+		device.deviceSends(Arrays.copyOf(reply, 3));
+		busy(200);
+		device.deviceSends(Arrays.copyOfRange(reply, 3, reply.length));
+		busy(200);
+		waitFor(() -> bootloader.statusText.getText().toString().contains("Bootloader Version:  2.7"));
 		assertTrue(bootloader.erase_button.isEnabled());
 		// The reply ends the wait for it.
 		idleFor(10);
@@ -174,14 +183,21 @@ public class BootloaderActivityTest extends Screens {
 
 	@Test
 	public void hexAndTextFilesAreListedAndALineWithoutAColonIsRefused() throws Exception {
+		BootloaderActivity bootloader = bootloader();
+		connect(bootloader);
+		assertTrue(downloads().delete());
+		click(R.id.download_file_button);
+		assertEquals(0, bootloader.list.getAdapter().getCount());
+
+		downloads().mkdirs();
 		Files.write(new File(downloads(), "app.hex").toPath(), hexFile().getBytes());
 		Files.write(new File(downloads(), "bad.txt").toPath(), ":00000001FF\nnot a record\n".getBytes());
 		Files.write(new File(downloads(), "notes.doc").toPath(), ":00000001FF\n".getBytes());
-		BootloaderActivity bootloader = bootloader();
-		connect(bootloader);
+		choose(bootloader, "app.hex");
 		choose(bootloader, "bad.txt");
 		assertEquals(2, bootloader.list.getAdapter().getCount());
 		assertTrue(bootloader.statusText.getText().toString().endsWith("Not a Valid Hex File"));
+		assertFalse(bootloader.program_button.isEnabled());
 	}
 
 	@Test
@@ -208,6 +224,11 @@ public class BootloaderActivityTest extends Screens {
 		click(R.id.verify_button);
 		idleFor(1);
 		assertTrue(bootloader.statusText.getText().toString().contains("Verification Failed"));
+		sent();
+
+		// Programming again sends the whole image again.
+		click(R.id.program_button);
+		assertArrayEquals(programFrame(0), sent());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.ftdi.j2xx.D2xxManager;
 
+import org.robolectric.Robolectric;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +41,14 @@ public class MainScreenActivityTest extends Screens {
 		click(R.id.ul300_charger_button);
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().endsWith("Plugged into the Charger"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void screensOpenedWithNoLinkCanBeLeft() {
+		D2xxManager.attached.clear();
+		start();
+		Robolectric.buildActivity(UL300CartActivity.class).setup().pause();
+		Robolectric.buildActivity(UL300ChargerActivity.class).setup().pause();
+		Robolectric.buildActivity(BootloaderActivity.class).setup().pause().stop().destroy();
 	}
 }

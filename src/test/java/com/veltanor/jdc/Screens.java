@@ -44,8 +44,6 @@ abstract class Screens {
 	@After
 	public void stopReaders() {
 		screen.pause();
-		// A reader that never got a byte spins until one comes, then sees it is paused.
-		device.deviceSends(new byte[1]);
 	}
 
 	MainScreenActivity start() {
@@ -95,6 +93,16 @@ abstract class Screens {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(getMainLooper()).idle();
 		}
+	}
+
+	/** The main thread is busy until the reader has taken what the device sent, and millis more. */
+	void busy(int millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (device.getQueueStatus() > 0) {
+			assertTrue("not read", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		Thread.sleep(millis);
 	}
 
 	static void idleFor(int seconds) {

@@ -25,7 +25,7 @@ public class UL300CartActivityTest extends Screens {
 	}
 
 	@Test
-	public void eachRequestGoesOutInHtmlModeAndTheReplyIsShown() {
+	public void eachRequestGoesOutInHtmlModeAndTheReplyIsShown() throws Exception {
 		UL300CartActivity cart = cart();
 		click(R.id.cart_info_button);
 		click(R.id.cart_battery1_button);
@@ -37,10 +37,17 @@ public class UL300CartActivityTest extends Screens {
 				UARTService.ENTER_HTML_MODE, UARTService.CART_SHOW_LOG), sent());
 
 		device.deviceSends("<h1>Cart 12</h1>".getBytes());
+		// The reply stays whole while the screen is busy and the reader goes on.
+		busy(700);
 		waitFor(() -> shadowOf(cart.webWindow).getLastLoadData().data.startsWith("<h1>Cart 12</h1>"));
 		// The reply stops the wait, so no hints follow.
 		idleFor(10);
 		assertFalse(ShadowToast.showedToast(CABLE_HINT));
+
+		// A reply longer than one read: the second read shows only its own text.
+		device.deviceSends(("a".repeat(2000) + "<p>").getBytes());
+		waitFor(() -> shadowOf(cart.webWindow).getLastLoadData().data.startsWith("<p>"));
+		assertTrue(shadowOf(cart.webWindow).getLastLoadData().data.startsWith("<p>\0"));
 	}
 
 	@Test
@@ -52,6 +59,7 @@ public class UL300CartActivityTest extends Screens {
 		waitFor(() -> (saved[0] = log()) != null);
 
 		assertEquals("\u0017Drawer,User\n1,Ann\n", new String(Files.readAllBytes(saved[0].toPath())));
+		assertFalse(saved[0].getName().contains(":"));
 		assertTrue(ShadowToast.showedToast("CSV File Saved in Downloads"));
 	}
 
@@ -61,11 +69,16 @@ public class UL300CartActivityTest extends Screens {
 	}
 
 	@Test
-	public void noReplyIn10SecondsGivesTheHints() {
-		cart();
+	public void noReplyIn10SecondsGivesTheHints() throws Exception {
+		UL300CartActivity cart = cart();
 		click(R.id.cart_info_button);
 		idleFor(10);
 		assertTrue(ShadowToast.showedToast(CABLE_HINT));
 		assertTrue(ShadowToast.showedToast("Please Ensure that the Cart is On"));
+		// Left without a reply, the screen's reader ends.
+		Thread reader = cart.read_thread;
+		screen.pause();
+		reader.join(1000);
+		assertFalse(reader.isAlive());
 	}
 }

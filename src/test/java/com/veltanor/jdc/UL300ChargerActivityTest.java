@@ -30,6 +30,11 @@ public class UL300ChargerActivityTest extends Screens {
 
 		device.deviceSends("<h1>Charger 3</h1>".getBytes());
 		waitFor(() -> shadowOf(charger.webwindow).getLastLoadData().data.startsWith("<h1>Charger 3</h1>"));
+
+		// A reply longer than one read: the second read shows only its own text.
+		device.deviceSends(("a".repeat(1000) + "<p>").getBytes());
+		waitFor(() -> shadowOf(charger.webwindow).getLastLoadData().data.startsWith("<p>"));
+		assertTrue(shadowOf(charger.webwindow).getLastLoadData().data.startsWith("<p>\0"));
 	}
 
 	@Test

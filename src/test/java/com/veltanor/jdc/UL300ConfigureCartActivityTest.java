@@ -82,6 +82,14 @@ public class UL300ConfigureCartActivityTest extends Screens {
 	}
 
 	@Test
+	public void withNoDownloadsFolderThePinListIsEmpty() {
+		UL300ConfigureCartActivity configure = configure();
+		assertTrue(downloads().delete());
+		click(R.id.download_PIN_file_button);
+		assertEquals(0, configure.list.getAdapter().getCount());
+	}
+
+	@Test
 	public void enterBootloaderOpensTheBootloaderScreen() {
 		configure();
 		click(R.id.cart_enter_bootloader_button);
