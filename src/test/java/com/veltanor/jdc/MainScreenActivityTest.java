@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.ftdi.j2xx.D2xxManager;
 
-import org.robolectric.Robolectric;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
