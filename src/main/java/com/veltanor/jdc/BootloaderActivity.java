@@ -254,7 +254,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                             if(program_button_pressed) {
                                 program_button_pressed = false;
                                 statusText.append("Verifying Memory...\r\n");
-                                verify_program__memory();
+                                verify_program_memory();
                             } else {
                                 run_app_button.setEnabled(true);
                                 verify_button.setEnabled(true);
@@ -360,7 +360,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.verify_button:
                 run_app_button.setEnabled(false);
-                verify_program__memory();
+                verify_program_memory();
                 break;
         }
     }
@@ -417,7 +417,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         }
     }
 
-    void verify_program__memory() {
+    void verify_program_memory() {
         int APPLICATION_START = 0x1D000000;
         int BOOT_SECTOR_BEGIN = 0x1FC00000;
         int VirtualFlashAdrs, ProgAddress, HexRecordAddress, HexRecordExtSegAddress = 0;
