@@ -177,7 +177,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                     if (RxDataLen == RxData.length) RxDataLen = 0;  // so long a run with no SOH is no reply
                     switch (data[rxIndex]) {
                         // SOH Start of Header
-                        case 1:
+                        case SOH:
                             if (Escape) {
                                 RxData[RxDataLen++] = data[rxIndex];
                                 Escape = false;
@@ -186,7 +186,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                                 packetEnded = false;
                             }
                             break;
-                        case 16:
+                        case DLE:
                             if (Escape) {
                                 RxData[RxDataLen++] = data[rxIndex];
                                 Escape = false;
@@ -195,7 +195,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                             }
                             break;
                         // EOT End of Text; an unescaped EOT ends the bootloader packet
-                        case 4:
+                        case EOT:
                             if (Escape) {
                                 RxData[RxDataLen++] = data[rxIndex];
                                 Escape = false;
@@ -527,7 +527,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         byte[] CRCFrameBuffer = new byte[20];
         // Frame is command, start address, length and image CRC, each multi-byte field low byte
         // first.
-        CRCFrameBuffer[BuffLen++] = (byte) (VERIFY_DOWNLOAD);
+        CRCFrameBuffer[BuffLen++] = VERIFY_DOWNLOAD;
         CRCFrameBuffer[BuffLen++] = (byte) HexRecordMinAddress;
         CRCFrameBuffer[BuffLen++] = (byte) (HexRecordMinAddress >> 8);
         CRCFrameBuffer[BuffLen++] = (byte) (HexRecordMinAddress >> 16);
@@ -611,7 +611,7 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
         for (int i = 0; i < frame_records; i++) {
             bootloaderWaitIndicator.setProgress(record_index);
             char[] chars = records.get(record_index).toCharArray();
-            statusText.setText(String.valueOf("Programming Memory - Record: " + record_index));
+            statusText.setText("Programming Memory - Record: " + record_index);
             int[] charInt = new int[chars.length - 1];
             for (int ch = 0; ch < chars.length - 1; ch++)
                 charInt[ch] = Integer.parseInt(String.valueOf(chars[ch + 1]), 16);    // convert hex digits to values, skipping ':'
