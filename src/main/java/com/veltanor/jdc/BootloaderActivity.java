@@ -645,8 +645,6 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return(super.onOptionsItemSelected(item));
     }
 

@@ -277,8 +277,6 @@ public class UL300ConfigureCartActivity extends Activity implements View.OnClick
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
