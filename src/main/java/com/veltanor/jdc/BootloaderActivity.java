@@ -168,8 +168,6 @@ public class BootloaderActivity extends Activity implements View.OnClickListener
                 byte[] data = msg.getData().getByteArray("Key2");
                 Boolean packetEnded = false;
 
-                rxIndex = 0;
-
                 for (rxIndex = 0; rxIndex < msg.arg1; rxIndex++) {
                     // Unstuff the reply. An unescaped SOH restarts the packet, DLE makes the next
                     // byte literal, and an unescaped EOT ends it. Every other byte is copied

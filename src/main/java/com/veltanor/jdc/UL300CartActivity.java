@@ -150,7 +150,6 @@ public class UL300CartActivity extends Activity implements View.OnClickListener 
   		  		// file; opening in append mode only adds to one saved within the same second.
   		  		String fileName = "eDrawerLog - "+currentDateandTime+".csv";
   		  		String strFilePath = path+File.separator+fileName;
-  		  		File dir = new File (strFilePath);
   		  		String csvMessage;
   		  		String eDrawerLine[];
   		  		// The whole buffer is converted, so the text also holds the zero characters after
